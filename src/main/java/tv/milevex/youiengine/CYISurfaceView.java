@@ -165,29 +165,33 @@ public class CYISurfaceView extends SurfaceView {
 			resume();
 		}
 
-		// NOTE: We may very well pause here and this Runnable might not get
-		// processed for a while! Woot.
-		postToEngineQueue(run, EnginePriority.High);
+		// Posting under mNotifyEmpty keeps the engine thread from notifying before the wait
+		// below has begun.
+		synchronized (mNotifyEmpty) {
+			// NOTE: We may very well pause here and this Runnable might not get
+			// processed for a while! Woot.
+			postToEngineQueue(run, EnginePriority.High);
 
-		// If the surface is ready then wait for the engine to process the
-		// queue, otherwise return without waiting.
-		if (isSurfaceReady) {
-			// Wait until the engine has emptied its queues.
-			try {
-				synchronized (mNotifyEmpty) {
-					// Wakes the next time the surface thread finds both queues empty after a
-					// runnable. That can be after runnables other callers posted.
-					mNotifyEmpty.wait();
+			// If the surface is ready then wait for the engine to process the
+			// queue, otherwise return without waiting.
+			if (isSurfaceReady) {
+				// Wait until the engine has emptied its queues.
+				try {
+					synchronized (mNotifyEmpty) {
+						// Wakes the next time the surface thread finds both queues empty after a
+						// runnable. That can be after runnables other callers posted.
+						mNotifyEmpty.wait();
+					}
+				} catch (InterruptedException e) {
+					// After an interrupt the wait ends early, and the pause state is still restored.
+					Log.e(LOG_TAG, "Interrupted during engine queue processing");
 				}
-			} catch (InterruptedException e) {
-				// After an interrupt the wait ends early, and the pause state is still restored.
-				Log.e(LOG_TAG, "Interrupted during engine queue processing");
-			}
 
-			// Return the engine to its paused state if it started paused.
-			if (oldPause) {
-				// Only done on the ready path, since the not-ready path never resumed.
-				pause();
+				// Return the engine to its paused state if it started paused.
+				if (oldPause) {
+					// Only done on the ready path, since the not-ready path never resumed.
+					pause();
+				}
 			}
 		}
 	}

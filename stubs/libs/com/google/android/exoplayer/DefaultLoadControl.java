@@ -1,0 +1,11 @@
+// Stand-in for ExoPlayer r1.5 (com.google.android.exoplayer), a media player that no registry
+// here serves. It decodes nothing: it keeps the player's state and reads the media facts that
+// the input itself gives.
+package com.google.android.exoplayer;
+
+import com.google.android.exoplayer.upstream.Allocator;
+
+public final class DefaultLoadControl implements LoadControl {
+	public DefaultLoadControl(Allocator allocator) {
+	}
+}

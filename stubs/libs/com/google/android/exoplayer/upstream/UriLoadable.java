@@ -1,0 +1,13 @@
+// Stand-in for ExoPlayer r1.5 (com.google.android.exoplayer), a media player that no registry
+// here serves. It decodes nothing: it keeps the player's state and reads the media facts that
+// the input itself gives.
+package com.google.android.exoplayer.upstream;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class UriLoadable {
+	public interface Parser<T> {
+		T parse(String connectionUrl, InputStream inputStream) throws IOException;
+	}
+}
