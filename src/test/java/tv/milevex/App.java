@@ -58,9 +58,7 @@ public class App {
 	}
 
 	public void close() {
-		if (!activity.isDestroyed()) {
-			controller.pause().stop().destroy();
-		}
+		controller.pause().stop().destroy();
 		surface(false);
 	}
 
