@@ -143,6 +143,13 @@ public class CFLActivity extends CYIActivity
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The poll reposts itself until boot, so an activity left before boot stops it here.
+		mCheckBootProgressHandler.removeCallbacks(mCheckBootProgressTask);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle bundle) {
 		// Save the boot state to handle situations in which the Activity
 		// is prompted to recreate itself.
@@ -181,7 +188,7 @@ public class CFLActivity extends CYIActivity
 
 			// Go look for our sign that we've booted every BOOT_CHECK_DELAY
 			// milliseconds.
-			mCheckBootProgressHandler.removeCallbacksAndMessages(mCheckBootProgressTask);
+			mCheckBootProgressHandler.removeCallbacks(mCheckBootProgressTask);
 			// Any earlier pending poll is dropped first so only one poll chain runs.
 			mCheckBootProgressHandler.postDelayed(mCheckBootProgressTask, BOOT_CHECK_DELAY);
 		}
@@ -206,7 +213,7 @@ public class CFLActivity extends CYIActivity
 						// the view. This should give the view some time for
 						// the cleanup phase.
 
-						mStartSplashHandler.removeCallbacksAndMessages(mNativeSplashStartTask);
+						mStartSplashHandler.removeCallbacks(mNativeSplashStartTask);
 						mStartSplashHandler.postDelayed(mNativeSplashStartTask, START_SPLASH_DELAY);
 
 						// Cleared after removal, so a poll that runs later sees no splash and
@@ -215,7 +222,7 @@ public class CFLActivity extends CYIActivity
 					}
 				});
 				// Stops any poll still queued once removal has been scheduled.
-				mCheckBootProgressHandler.removeCallbacksAndMessages(mCheckBootProgressTask);
+				mCheckBootProgressHandler.removeCallbacks(mCheckBootProgressTask);
 			} else {
 				// Keep waiting for the engine to boot
 				mCheckBootProgressHandler.postDelayed(mCheckBootProgressTask, BOOT_CHECK_DELAY);

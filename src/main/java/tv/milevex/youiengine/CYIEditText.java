@@ -44,12 +44,15 @@ public class CYIEditText extends EditText {
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
+		// Read on the UI thread when the change happened, since the view is not read on the engine
+		// thread.
+		final String text = s.toString();
+		final int selectionEnd = getSelectionEnd();
 		CYISurfaceView.postToEngineQueue(new Runnable() {
 			public void run() {
-				// Read when the engine thread runs this, not when the change happened. Storing it
-				// lets the next selection callback skip an unchanged cursor.
-				mPreviousSelectionEnd = getSelectionEnd();
-				nativeOnTextChanged(getText().toString(), mPreviousSelectionEnd);
+				// Storing it lets the next selection callback skip an unchanged cursor.
+				mPreviousSelectionEnd = selectionEnd;
+				nativeOnTextChanged(text, mPreviousSelectionEnd);
 			}
 		});
 	}
@@ -58,7 +61,7 @@ public class CYIEditText extends EditText {
 	public void onSelectionChanged(int selStart, int selEnd) {
 		CYISurfaceView.postToEngineQueue(new Runnable() {
 			public void run() {
-				int newSelectionEnd = getSelectionEnd();
+				int newSelectionEnd = selEnd;
 				if (mPreviousSelectionEnd != newSelectionEnd) {
 					mPreviousSelectionEnd = newSelectionEnd;
 					nativeOnSelectionChanged(newSelectionEnd);

@@ -165,12 +165,21 @@ public class CYISurfaceView extends SurfaceView {
 			resume();
 		}
 
+		// Set on the engine thread once the runnable has run, so the wait below can tell a wake-up
+		// for it from one for an earlier runnable.
+		final boolean[] ran = {false};
 		// Posting under mNotifyEmpty keeps the engine thread from notifying before the wait
 		// below has begun.
 		synchronized (mNotifyEmpty) {
 			// NOTE: We may very well pause here and this Runnable might not get
 			// processed for a while! Woot.
-			postToEngineQueue(run, EnginePriority.High);
+			postToEngineQueue(new Runnable() {
+				@Override
+				public void run() {
+					run.run();
+					ran[0] = true;
+				}
+			}, EnginePriority.High);
 
 			// If the surface is ready then wait for the engine to process the
 			// queue, otherwise return without waiting.
@@ -179,8 +188,11 @@ public class CYISurfaceView extends SurfaceView {
 				try {
 					synchronized (mNotifyEmpty) {
 						// Wakes the next time the surface thread finds both queues empty after a
-						// runnable. That can be after runnables other callers posted.
-						mNotifyEmpty.wait();
+						// runnable, and waits again until that was after this one. That can be after
+						// runnables other callers posted.
+						while (!ran[0]) {
+							mNotifyEmpty.wait();
+						}
 					}
 				} catch (InterruptedException e) {
 					// After an interrupt the wait ends early, and the pause state is still restored.

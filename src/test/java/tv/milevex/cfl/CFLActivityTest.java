@@ -2,6 +2,7 @@ package tv.milevex.cfl;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.concurrent.Executors;
 
 import tv.milevex.App;
@@ -28,6 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CFLActivityTest {
@@ -72,6 +75,15 @@ public class CFLActivityTest {
 		assertFalse(LibCfl.calls.contains("nativeSplashStart()"));
 		App.idle(1);
 		assertTrue(LibCfl.calls.contains("nativeSplashStart()"));
+	}
+
+	@Test
+	public void leavingBeforeBootStopsTheBootPoll() {
+		app = new App();
+		app.close();
+		App.idle(100);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+		app = new App(); // for close()
 	}
 
 	@Test

@@ -71,6 +71,28 @@ public class CYISurfaceViewTest {
 	}
 
 	@Test
+	public void processEngineQueueWaitsForItsOwnRunnable() throws Exception {
+		app.surface(true);
+		// The engine thread, done with another runnable and with both queues empty, waits for this
+		// thread's lock to tell so; that must not end the wait for the next runnable.
+		synchronized (CYISurfaceView.mNotifyEmpty) {
+			CYISurfaceView.postToEngineQueue(task("other"));
+			App.await(() -> ran.contains("other") && surfaceView.getThread().getState() == Thread.State.BLOCKED);
+			CYISurfaceView.processEngineQueue(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						Thread.sleep(200);
+					} catch (InterruptedException e) {
+					}
+					ran.add("waited");
+				}
+			});
+		}
+		assertEquals("[other, waited]", ran.toString());
+	}
+
+	@Test
 	public void keysButBackReachTheEngine() {
 		app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 		app.activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_B, 0, KeyEvent.META_SHIFT_ON));

@@ -155,7 +155,7 @@ public class CYIWebView
 					}
 					else
 					{
-						bHandled = super.onKeyDown(keyCode, event);
+						bHandled = super.onKeyUp(keyCode, event);
 					}
 					return bHandled;
 				}
@@ -177,6 +177,7 @@ public class CYIWebView
 			mParentLayout.removeView(mWebView);
 			mWebView.setVisibility(View.GONE);
 			mWebView.setWebViewClient(null);
+			mWebView.destroy();
 			mWebView = null;
 		}
 	}

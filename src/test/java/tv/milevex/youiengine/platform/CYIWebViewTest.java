@@ -5,12 +5,15 @@ import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.webkit.WebViewProvider;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,6 +68,20 @@ public class CYIWebViewTest {
 		webView._hideWebView();
 		App.idle(0);
 		assertEquals(View.GONE, view.getVisibility());
+
+		// Keys other than Back reach the page as key ups: the provider records what it is handed.
+		final List<String> keys = new ArrayList<String>();
+		final WebViewProvider provider = ReflectionHelpers.getField(view, "mProvider");
+		final Object delegate = Proxy.newProxyInstance(WebViewProvider.class.getClassLoader(), new Class<?>[] {WebViewProvider.ViewDelegate.class},
+				(proxy, method, arguments) -> {
+					keys.add(method.getName());
+					return method.invoke(provider.getViewDelegate(), arguments);
+				});
+		ReflectionHelpers.setField(view, "mProvider", Proxy.newProxyInstance(WebViewProvider.class.getClassLoader(), new Class<?>[] {WebViewProvider.class},
+				(proxy, method, arguments) -> method.getName().equals("getViewDelegate") ? delegate : method.invoke(provider, arguments)));
+		view.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals("[onKeyUp]", keys.toString());
+		ReflectionHelpers.setField(view, "mProvider", provider);
 
 		assertEquals("[nativePostWebViewMessageEvent(3)]",
 				engineCallsDuring(() -> view.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))).toString());
