@@ -61,10 +61,9 @@ public class CYIEditText extends EditText {
 	public void onSelectionChanged(int selStart, int selEnd) {
 		CYISurfaceView.postToEngineQueue(new Runnable() {
 			public void run() {
-				int newSelectionEnd = selEnd;
-				if (mPreviousSelectionEnd != newSelectionEnd) {
-					mPreviousSelectionEnd = newSelectionEnd;
-					nativeOnSelectionChanged(newSelectionEnd);
+				if (mPreviousSelectionEnd != selEnd) {
+					mPreviousSelectionEnd = selEnd;
+					nativeOnSelectionChanged(selEnd);
 				}
 			}
 		});

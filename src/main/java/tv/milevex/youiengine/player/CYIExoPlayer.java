@@ -193,7 +193,6 @@ public class CYIExoPlayer {
         // preparation.
         currentURL = URLString;
         currentVideoType = videoType;
-        final CYIActivity activity = this.activity;
         activity.runOnUiThread(
                 new Runnable() {
                     @Override
