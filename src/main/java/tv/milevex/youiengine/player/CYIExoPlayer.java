@@ -2,6 +2,7 @@ package tv.milevex.youiengine.player;
 
 import android.content.Context;
 import android.media.MediaCodec;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -130,7 +131,7 @@ public class CYIExoPlayer {
         float fontScale;
         // CaptioningManager exists only from API 19; older devices use the default style at scale
         // 1.0.
-        if (Util.SDK_INT >= 19) {
+        if (Util.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Use the user's system caption settings where available
             CaptioningManager captioningManager = (CaptioningManager) activity.getSystemService(Context.CAPTIONING_SERVICE);
             captionStyle = CaptionStyleCompat.createFromCaptionStyle(captioningManager.getUserStyle());
