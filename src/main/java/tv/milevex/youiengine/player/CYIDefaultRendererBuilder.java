@@ -8,6 +8,7 @@ import android.os.Handler;
 import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
 import com.google.android.exoplayer.MediaCodecSelector;
 import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.SampleSource;
 import com.google.android.exoplayer.TrackRenderer;
 import com.google.android.exoplayer.extractor.ExtractorSampleSource;
 import com.google.android.exoplayer.text.TextRenderer;
@@ -23,14 +24,14 @@ class CYIDefaultRendererBuilder implements CYIAbstractRendererBuilder {
      * 64 KiB per allocation segment; with BUFFER_SEGMENT_COUNT the total buffer is 256 × 65,536 =
      * 16,777,216 bytes (16 MiB).
      */
-    private static final int BUFFER_SEGMENT_SIZE = 64 * 1024;
-    private static final int BUFFER_SEGMENT_COUNT = 256;
+    static final int BUFFER_SEGMENT_SIZE = 64 * 1024;
+    static final int BUFFER_SEGMENT_COUNT = 256;
 
-    private Context context;
-    private CYIAbstractRendererBuilder.Listener listener;
+    Context context;
+    CYIAbstractRendererBuilder.Listener listener;
     private MediaCodecVideoTrackRenderer.EventListener videoTrackListener;
-    private Handler mainHandler;
-    private String userAgent;
+    Handler mainHandler;
+    String userAgent;
     private TextRenderer textRenderer;
 
     CYIDefaultRendererBuilder(
@@ -58,7 +59,13 @@ class CYIDefaultRendererBuilder implements CYIAbstractRendererBuilder {
         // All three renderers read their own tracks from this one sample source.
         ExtractorSampleSource sampleSource = new ExtractorSampleSource(
                 Uri.parse(URLString), dataSource, allocator, BUFFER_SEGMENT_COUNT * BUFFER_SEGMENT_SIZE);
+        buildRenderers(sampleSource);
+    }
 
+    /**
+     * Builds the three renderers on one sample source and passes them to the listener.
+     */
+    void buildRenderers(SampleSource sampleSource) {
         // The 0 is the allowed joining time in ms. Size and dropped-frame events go to
         // videoTrackListener on mainHandler.
         MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(
@@ -68,8 +75,8 @@ class CYIDefaultRendererBuilder implements CYIAbstractRendererBuilder {
 
         // EIA-608 captions; cues are delivered to textRenderer on the main looper.
         TrackRenderer textTrackRenderer = new Eia608TrackRenderer(sampleSource, textRenderer, mainHandler.getLooper());
-        // Called synchronously on the caller's thread, so the player is prepared before
-        // requestRenderers returns.
+        // Called synchronously on the caller's thread, so from requestRenderers above the player is
+        // prepared before it returns.
         listener.onRenderersAvailable(videoRenderer, audioRenderer, textTrackRenderer);
     }
 }
