@@ -186,13 +186,11 @@ public class CYISurfaceView extends SurfaceView {
 			if (isSurfaceReady) {
 				// Wait until the engine has emptied its queues.
 				try {
-					synchronized (mNotifyEmpty) {
-						// Wakes the next time the surface thread finds both queues empty after a
-						// runnable, and waits again until that was after this one. That can be after
-						// runnables other callers posted.
-						while (!ran[0]) {
-							mNotifyEmpty.wait();
-						}
+					// Wakes the next time the surface thread finds both queues empty after a
+					// runnable, and waits again until that was after this one. That can be after
+					// runnables other callers posted.
+					while (!ran[0]) {
+						mNotifyEmpty.wait();
 					}
 				} catch (InterruptedException e) {
 					// After an interrupt the wait ends early, and the pause state is still restored.
